@@ -356,7 +356,7 @@ public final class ForumAccountFragment extends BaseFragment
       public ForumInfoItem(Card paramCard)
       {
         super(paramCard);
-        a(new CardWithList.d_2()
+        setOnItemClickListener(new CardWithList.OnItemClickListener()
         {
           @Override
           public final void a(CardWithList.ListObject paramListObject)
@@ -410,7 +410,7 @@ public final class ForumAccountFragment extends BaseFragment
                 String str = this.avatarUrl;
                 // Passing the old controller lets the view reuse it. A URL that fails to build a
                 // request is only logged, and the view keeps its previous content.
-                localSimpleDraweeView.setController(Fresco.a.b().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(str)).build()).a(false).setOldController(localSimpleDraweeView.getController()).build());
+                localSimpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(str)).build()).setAutoPlayAnimations(false).setOldController(localSimpleDraweeView.getController()).build());
               }
               catch (Exception localException)
               {
@@ -565,7 +565,7 @@ public final class ForumAccountFragment extends BaseFragment
       public AccountItem(Card paramCard)
       {
         super(paramCard);
-        a(new CardWithList.d_2()
+        setOnItemClickListener(new CardWithList.OnItemClickListener()
         {
           @Override
           public final void a(CardWithList.ListObject paramListObject)
@@ -670,14 +670,14 @@ public final class ForumAccountFragment extends BaseFragment
               {
                 // No avatar: fall back to the theme's default picture
                 if (ForumAccountFragment.this.appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
-                  localSimpleDraweeView.setController(Fresco.a.b().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).a(false).setOldController(localSimpleDraweeView.getController()).build());
+                  localSimpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setAutoPlayAnimations(false).setOldController(localSimpleDraweeView.getController()).build());
                 else
-                  localSimpleDraweeView.setController(Fresco.a.b().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).a(false).setOldController(localSimpleDraweeView.getController()).build());
+                  localSimpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setAutoPlayAnimations(false).setOldController(localSimpleDraweeView.getController()).build());
               }
               else
               {
                 String str = this.avatarUrl;
-                localSimpleDraweeView.setController(Fresco.a.b().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(str)).build()).a(false).setOldController(localSimpleDraweeView.getController()).build());
+                localSimpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(str)).build()).setAutoPlayAnimations(false).setOldController(localSimpleDraweeView.getController()).build());
               }
             }
             catch (Exception localException)

@@ -31,9 +31,9 @@ import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.StatisticsItem;
-import com.wellaren.data.forum.Account;
+import com.wellaren.model.forum.Account;
 import com.wellaren.data.forum.ForumStatistics;
-import com.wellaren.service.ModuleStore;
+import com.wellaren.manager.ModuleStore;
 import com.wellaren.task.BaseTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
@@ -105,7 +105,7 @@ public final class StatisticsFragment extends Fragment {
 		// Parameters
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-		forumModule = app.forumManager.getAccount(moduleId);
+		forumModule = app.moduleStore.getAccount(moduleId);
 
 		// Views are found through the activity, not this fragment's root. Both start hidden, so
 		// neither shows before the first load decides which one applies.
@@ -147,7 +147,7 @@ public final class StatisticsFragment extends Fragment {
 			case R.id.menu_refresh:
 				// A new load starts only when none exists or the last one has finished, so
 				// repeated taps don't stack loads while one is still running.
-				if (loadTask == null || loadTask.status == BaseTask.TaskStatus.FINISHED) {
+				if (loadTask == null || loadTask.status == BaseTask.Status.FINISHED) {
 					// Load data
 					loadTask = new StatisticsLoadTask();
 					loadTask.execute();
@@ -307,9 +307,9 @@ public final class StatisticsFragment extends Fragment {
 			try {
 				// Connect first when the module has no session yet
 				if (forumModule.session == null) {
-					app.forumManager.connect(moduleId);
+					app.moduleStore.connect(moduleId);
 				}
-				result = app.forumManager.getStatistics(moduleId);
+				result = app.moduleStore.getStatistics(moduleId);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 				result = null;
@@ -435,11 +435,11 @@ public final class StatisticsFragment extends Fragment {
 							iconView.setVisibility(View.GONE);
 						} else {
 							try {
-								DraweeController ctrl = Fresco.a.b()
-										.a(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
-										.a(false)
+								DraweeController ctrl = Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+										.setAutoPlayAnimations(false)
 										.setOldController(iconView.getController())
-										.c();
+										.build();
 								iconView.setController(ctrl);
 							} catch (Exception ex) {
 								ErrorLogger.log(ex);

@@ -1,0 +1,7 @@
+package com.wellaren.activity.forum;
+
+import android.support.v7.app.AppCompatActivity;
+
+/** A destination of the account screen; its content is not part of this code. */
+public class ForumMessageActivity extends AppCompatActivity {
+}

@@ -1,0 +1,6 @@
+package com.wellaren.data;
+
+public class StatisticsItem {
+	public String label;
+	public String value;
+}
