@@ -12,8 +12,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Menu;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.betabtech.cmodels.guide.lego.technic.R;
@@ -76,7 +78,8 @@ public class AppTest {
 	public void searchFollowsItsRuleAndHandsTheQueryToTheSearchScreen() throws Exception {
 		MainActivity activity = start();
 		Account account = app().moduleStore.getAccount(1);
-		assertTrue(menu(activity, fragment(activity)).findItem(R.id.menu_search).isVisible());
+		MenuItem search = menu(activity, fragment(activity)).findItem(R.id.menu_search);
+		assertTrue(search.isVisible() && search.getActionView() instanceof SearchView);
 		account.forumConfig.guestSearch = "0";
 		assertFalse(menu(activity, fragment(activity)).findItem(R.id.menu_search).isVisible());
 		account.user = new User();
@@ -111,7 +114,7 @@ public class AppTest {
 		MainActivity activity = start();
 		int dark = activity.getColor(R.color.theme_dark_bg);
 		assertEquals(dark, ((ColorDrawable) fragment(activity).getView().getBackground()).getColor());
-		View row = ((android.view.ViewGroup) activity.findViewById(R.id.card_account)).getChildAt(1);
+		View row = ((ViewGroup) activity.findViewById(R.id.card_account)).getChildAt(1);
 		assertEquals(dark, ((ColorDrawable) row.getBackground()).getColor());
 		TextView title = (TextView) activity.findViewById(R.id.card_header_title);
 		assertEquals(activity.getColor(R.color.theme_dark_title), title.getCurrentTextColor());
