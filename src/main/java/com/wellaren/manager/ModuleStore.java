@@ -34,8 +34,9 @@ public class ModuleStore {
 	public ModuleStore(JSONArray modules) throws JSONException {
 		for (int i = 0; i < modules.length(); i++) {
 			JSONObject module = modules.getJSONObject(i);
-			accounts.put(module.getLong("id"), new Account(module.getLong("id")));
-			urls.put(module.getLong("id"), module.getString("url"));
+			long id = module.getLong("id");
+			accounts.put(id, new Account(id));
+			urls.put(id, module.getString("url"));
 		}
 	}
 
