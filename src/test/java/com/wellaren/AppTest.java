@@ -85,6 +85,8 @@ public class AppTest {
 		account.user = new User();
 		assertTrue(menu(activity, fragment(activity)).findItem(R.id.menu_search).isVisible());
 
+		// Android before 7.0 starts no activity from the application context without a new task
+		app().getApplicationInfo().targetSdkVersion = 23;
 		((ForumAccountFragment) fragment(activity)).onQueryTextSubmit("crane");
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 
 import com.betabtech.cmodels.guide.lego.technic.R;
 import com.wellaren.activity.MainActivity;
@@ -20,6 +23,7 @@ import com.wellaren.activity.forum.ForumProfileActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
+import com.wellaren.fragment.forum.ForumAccountFragment;
 import com.wellaren.model.forum.Account;
 import com.wellaren.model.forum.ForumConfig;
 
@@ -98,6 +102,7 @@ public class ForumTest {
 	public void rowTapsOpenTheirScreens() throws Exception {
 		MainActivity activity = start();
 		ShadowActivity shadow = shadowOf(activity);
+		app().getApplicationInfo().targetSdkVersion = 23; // as Android before 7.0 starts activities
 		tap(activity, R.id.card_account, "Sign in");
 		assertEquals(3, shadow.getNextStartedActivityForResult().requestCode);
 		tap(activity, R.id.card_account, "Sign up");
@@ -133,6 +138,20 @@ public class ForumTest {
 		assertNull(app().credentialStore.getUserName(account));
 		assertNull(app().credentialStore.getPassword(account));
 		assertTrue(waitFor(() -> server.sessions.isEmpty() && app().moduleStore.userName == null));
+
+		// Another screen may host the account screen too
+		app().credentialStore.setUserName(account, "bob");
+		app().credentialStore.setPassword(account, "liftarm");
+		AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		Bundle arguments = new Bundle();
+		arguments.putLong("ARG_MODULE_ID", 1);
+		Fragment screen = new ForumAccountFragment();
+		screen.setArguments(arguments);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+		assertTrue(waitFor(() -> shown(host, R.id.card_account)));
+		tap(host, R.id.card_account, "Sign out");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> app().credentialStore.getUserName(account) == null && server.sessions.isEmpty()));
 	}
 
 	private static ForumStatisticsActivity statistics() {

@@ -220,7 +220,7 @@ public final class ForumAccountFragment extends BaseFragment
     Intent localIntent = new Intent(this.appContext, ForumSearchActivity.class);
     localIntent.putExtra("ARG_MODULE_ID", this.moduleId);
     localIntent.putExtra("ARG_SEARCH_QUERY", paramString);
-    this.appContext.startActivity(localIntent);
+    getActivity().startActivity(localIntent);
     // Collapses the action view so the search field does not stay expanded when the user comes
     // back.
     this.searchItem.collapseActionView();
@@ -368,13 +368,13 @@ public final class ForumAccountFragment extends BaseFragment
             {
               Intent localIntent = new Intent(ForumAccountFragment.this.appContext, ForumStatisticsActivity.class);
               localIntent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-              ForumAccountFragment.this.appContext.startActivity(localIntent);
+              ForumAccountFragment.this.getActivity().startActivity(localIntent);
             }
             else if (localForumInfoItem.key.equals("PEOPLE"))
             {
               Intent localIntent1 = new Intent(ForumAccountFragment.this.appContext, ForumPeopleActivity.class);
               localIntent1.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-              ForumAccountFragment.this.appContext.startActivity(localIntent1);
+              ForumAccountFragment.this.getActivity().startActivity(localIntent1);
             }
           }
         });
@@ -575,25 +575,25 @@ public final class ForumAccountFragment extends BaseFragment
             {
               Intent localIntent8 = new Intent(ForumAccountFragment.this.appContext, ForumMessageActivity.class);
               localIntent8.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-              ForumAccountFragment.this.appContext.startActivity(localIntent8);
+              ForumAccountFragment.this.getActivity().startActivity(localIntent8);
             }
             else if (localAccountItem.action.equals("CONVERSATION"))
             {
               Intent localIntent7 = new Intent(ForumAccountFragment.this.appContext, ForumConversationActivity.class);
               localIntent7.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-              ForumAccountFragment.this.appContext.startActivity(localIntent7);
+              ForumAccountFragment.this.getActivity().startActivity(localIntent7);
             }
             else if (localAccountItem.action.equals("SETTINGS"))
             {
               Intent localIntent6 = new Intent(ForumAccountFragment.this.appContext, ForumSettingsActivity.class);
               localIntent6.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-              ForumAccountFragment.this.appContext.startActivity(localIntent6);
+              ForumAccountFragment.this.getActivity().startActivity(localIntent6);
             }
             else if (localAccountItem.action.equals("PEOPLE"))
             {
               Intent localIntent4 = new Intent(ForumAccountFragment.this.appContext, ForumPeopleActivity.class);
               localIntent4.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-              ForumAccountFragment.this.appContext.startActivity(localIntent4);
+              ForumAccountFragment.this.getActivity().startActivity(localIntent4);
             }
             else if (localAccountItem.action.equals("PROFILE"))
             {
@@ -605,7 +605,7 @@ public final class ForumAccountFragment extends BaseFragment
                 localIntent3.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
                 localIntent3.putExtra("ARG_USER_NAME", ForumAccountFragment.this.account.user.userName);
                 localIntent3.putExtra("ARG_USER_ID", ForumAccountFragment.this.account.user.userId);
-                ForumAccountFragment.this.appContext.startActivity(localIntent3);
+                ForumAccountFragment.this.getActivity().startActivity(localIntent3);
               }
             }
             else if (localAccountItem.action.equals("SIGNIN"))
@@ -631,12 +631,13 @@ public final class ForumAccountFragment extends BaseFragment
                 {
                   // Sign-out order: the in-memory user and the stored user name and password are
                   // cleared on the UI thread first. The server sign-out then runs in the
-                  // background, and the navigation is refreshed without waiting for it.
+                  // background, and the main screen's navigation is refreshed without waiting for it.
                   ForumAccountFragment.this.account.user = null;
                   ForumAccountFragment.this.appContext.credentialStore.setUserName(ForumAccountFragment.this.account, null);
                   ForumAccountFragment.this.appContext.credentialStore.setPassword(ForumAccountFragment.this.account, null);
                   new SignOutTask().execute(new Void[0]);
-                  ((MainActivity)ForumAccountFragment.this.getActivity()).refreshNavigation();
+                  if (ForumAccountFragment.this.getActivity() instanceof MainActivity)
+                    ((MainActivity)ForumAccountFragment.this.getActivity()).refreshNavigation();
                 }
               }).setNegativeButton(ForumAccountFragment.this.getString(R.string.no), null).show();
             }
