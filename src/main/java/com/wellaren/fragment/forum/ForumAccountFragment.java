@@ -282,7 +282,7 @@ public final class ForumAccountFragment extends BaseFragment
     @Override
     protected final void initCard()
     {
-      a(false);
+      setSwipeable(false);
     }
 
     @Override
@@ -332,7 +332,7 @@ public final class ForumAccountFragment extends BaseFragment
     }
 
     @Override
-    public final View a(CardWithList.ListObject paramListObject, View paramView)
+    public final View setupChildView(CardWithList.ListObject paramListObject, View paramView)
     {
       TextView localTextView1 = (TextView)paramView.findViewById(R.id.row_label);
       TextView localTextView2 = (TextView)paramView.findViewById(R.id.row_value);
@@ -359,7 +359,7 @@ public final class ForumAccountFragment extends BaseFragment
         setOnItemClickListener(new CardWithList.OnItemClickListener()
         {
           @Override
-          public final void a(CardWithList.ListObject paramListObject)
+          public final void onItemClick(CardWithList.ListObject paramListObject)
           {
             ForumInfoItem localForumInfoItem = (ForumInfoItem)paramListObject;
             // Rows are told apart by key. A key other than STATISTICS or PEOPLE does nothing when
@@ -391,7 +391,7 @@ public final class ForumAccountFragment extends BaseFragment
       }
 
       @Override
-      public final void a(View paramView)
+      public final void setupInnerViewElements(View paramView)
       {
         if (paramView != null)
         {
@@ -449,7 +449,7 @@ public final class ForumAccountFragment extends BaseFragment
     @Override
     protected final void initCard()
     {
-      a(false);
+      setSwipeable(false);
     }
 
     @Override
@@ -534,7 +534,7 @@ public final class ForumAccountFragment extends BaseFragment
     }
 
     @Override
-    public final View a(CardWithList.ListObject paramListObject, View paramView)
+    public final View setupChildView(CardWithList.ListObject paramListObject, View paramView)
     {
       TextView localTextView1 = (TextView)paramView.findViewById(R.id.row_label);
       TextView localTextView2 = (TextView)paramView.findViewById(R.id.row_value);
@@ -568,7 +568,7 @@ public final class ForumAccountFragment extends BaseFragment
         setOnItemClickListener(new CardWithList.OnItemClickListener()
         {
           @Override
-          public final void a(CardWithList.ListObject paramListObject)
+          public final void onItemClick(CardWithList.ListObject paramListObject)
           {
             AccountItem localAccountItem = (AccountItem)paramListObject;
             if (localAccountItem.action.equals("MESSAGE"))
@@ -656,7 +656,7 @@ public final class ForumAccountFragment extends BaseFragment
       }
 
       @Override
-      public final void a(View paramView)
+      public final void setupInnerViewElements(View paramView)
       {
         if (paramView != null)
         {
@@ -783,18 +783,18 @@ public final class ForumAccountFragment extends BaseFragment
         AccountCard localAccountCard = new AccountCard(ForumAccountFragment.this.appContext);
         localAccountCard.init();
         // On the first load the card is set on the view. Later loads hand the new card to the
-        // view's a(...) instead.
+        // view's replaceCard instead.
         if (ForumAccountFragment.this.accountCard.getCard() == null)
           ForumAccountFragment.this.accountCard.setCard(localAccountCard);
         else
-          ForumAccountFragment.this.accountCard.a(localAccountCard);
+          ForumAccountFragment.this.accountCard.replaceCard(localAccountCard);
         ForumAccountFragment.this.accountCard.setVisibility(0);
         ForumInfoCard localForumInfoCard = new ForumInfoCard(ForumAccountFragment.this.appContext);
         localForumInfoCard.init();
         if (ForumAccountFragment.this.forumCard.getCard() == null)
           ForumAccountFragment.this.forumCard.setCard(localForumInfoCard);
         else
-          ForumAccountFragment.this.forumCard.a(localForumInfoCard);
+          ForumAccountFragment.this.forumCard.replaceCard(localForumInfoCard);
         ForumAccountFragment.this.forumCard.setVisibility(0);
         ForumAccountFragment.this.hideProgress();
       }

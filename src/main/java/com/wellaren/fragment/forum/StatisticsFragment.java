@@ -243,12 +243,12 @@ public final class StatisticsFragment extends Fragment {
 					StatisticsCard card = new StatisticsCard(app);
 					card.items = stats;
 					card.init();
-					// The first successful load attaches the card to the view; later loads pass
-					// the new card to a on the existing view.
+					// The first successful load attaches the card to the view; later loads replace
+					// the card on the existing view.
 					if (statisticsCard.getCard() == null) {
 						statisticsCard.setCard(card);
 					} else {
-						statisticsCard.a(card);
+						statisticsCard.replaceCard(card);
 					}
 					statisticsCard.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ public final class StatisticsFragment extends Fragment {
 
 		@Override
 		protected void initCard() {
-			a(false);
+			setSwipeable(false);
 		}
 
 		private List<ListObject> rows;
@@ -385,7 +385,7 @@ public final class StatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public View a(ListObject object, View convertView) {
+		public View setupChildView(ListObject object, View convertView) {
 			TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
 			TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
 			ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
@@ -424,7 +424,7 @@ public final class StatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
 				if (view != null) {
 					// Set icon
 					SimpleDraweeView iconView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -473,7 +473,7 @@ public final class StatisticsFragment extends Fragment {
 				// limit cut short in the card.
 				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(ListObject object) {
+					public void onItemClick(ListObject object) {
 						StatisticsRow theClickedRow = (StatisticsRow) object;
 						// The toast uses the application context held in app, not the activity.
 						Toast.makeText(app, theClickedRow.value, Toast.LENGTH_LONG).show();

@@ -18,6 +18,6 @@ public class CardHeader {
 	}
 
 	/** Fills the header view that CardViewNative inflated from the inner layout. */
-	public void a(View view) {
+	public void setupInnerViewElements(View view) {
 	}
 }

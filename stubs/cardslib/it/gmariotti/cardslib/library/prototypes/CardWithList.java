@@ -41,10 +41,10 @@ public abstract class CardWithList extends Card {
 	public abstract int getChildLayoutId();
 
 	/** Fills one row view, inflated from getChildLayoutId(), for the given list object. */
-	public abstract View a(ListObject object, View convertView);
+	public abstract View setupChildView(ListObject object, View convertView);
 
 	/** Turns swiping rows away on or off; this stand-in has no swiping, so rows always stay. */
-	public void a(boolean swipeable) {
+	public void setSwipeable(boolean swipeable) {
 	}
 
 	public interface ListObject {
@@ -52,7 +52,7 @@ public abstract class CardWithList extends Card {
 	}
 
 	public interface OnItemClickListener {
-		void a(ListObject object);
+		void onItemClick(ListObject object);
 	}
 
 	public static class DefaultListObject implements ListObject {

@@ -35,16 +35,16 @@ public class CardViewNative extends LinearLayout {
 		CardHeader header = listCard.getCardHeader();
 		if (header != null) {
 			View headerView = inflater.inflate(header.getInnerLayout(), this, false);
-			header.a(headerView);
+			header.setupInnerViewElements(headerView);
 			addView(headerView);
 		}
 		for (final CardWithList.ListObject object : listCard.getChildren()) {
-			View row = listCard.a(object, inflater.inflate(listCard.getChildLayoutId(), this, false));
+			View row = listCard.setupChildView(object, inflater.inflate(listCard.getChildLayoutId(), this, false));
 			row.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (object.getOnItemClickListener() != null) {
-						object.getOnItemClickListener().a(object);
+						object.getOnItemClickListener().onItemClick(object);
 					}
 				}
 			});
@@ -53,7 +53,7 @@ public class CardViewNative extends LinearLayout {
 	}
 
 	/** Replaces the shown card with another one. */
-	public void a(Card card) {
+	public void replaceCard(Card card) {
 		setCard(card);
 	}
 }
