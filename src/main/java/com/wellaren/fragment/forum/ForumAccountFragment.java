@@ -78,27 +78,27 @@ public final class ForumAccountFragment extends BaseFragment
   }
 
   @Override
-  public final void onCreate(Bundle paramBundle)
+  public final void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
     this.appContext = ((ApplicationContext)getActivity().getApplicationContext());
   }
 
   @Override
-  public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // The "DARK" theme value picks the dark layout; any other value gets the light one. The view
     // is inflated without a parent.
     if (this.appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
-      return paramLayoutInflater.inflate(R.layout.forum_account_dark, null);
-    return paramLayoutInflater.inflate(R.layout.forum_account_light, null);
+      return inflater.inflate(R.layout.forum_account_dark, null);
+    return inflater.inflate(R.layout.forum_account_light, null);
   }
 
   @Override
-  public final void onActivityCreated(Bundle paramBundle)
+  public final void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
     // The fragment must be created with an ARG_MODULE_ID argument. Without it, getLong returns 0
     // and the account is looked up for module 0.
     this.moduleId = getArguments().getLong("ARG_MODULE_ID");
@@ -114,14 +114,14 @@ public final class ForumAccountFragment extends BaseFragment
   }
 
   @Override
-  public final void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater)
+  public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
-    super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
-    paramMenuInflater.inflate(R.menu.forum_browse_option_menu, paramMenu);
+    super.onCreateOptionsMenu(menu, inflater);
+    inflater.inflate(R.menu.forum_browse_option_menu, menu);
     try
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.menu_refresh);
-      this.searchItem = paramMenu.findItem(R.id.menu_search);
+      MenuItem localMenuItem = menu.findItem(R.id.menu_refresh);
+      this.searchItem = menu.findItem(R.id.menu_search);
       // Reads as (guest search off AND not signed in) OR host is not MainActivity. So search is
       // hidden for guests without guest search, and whenever another activity hosts this fragment.
       if ((!this.account.isGuestSearchAllowed()) && (!this.account.isSignedIn()) || (!(getActivity() instanceof MainActivity)))
@@ -173,9 +173,9 @@ public final class ForumAccountFragment extends BaseFragment
   }
 
   @Override
-  public final boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public final boolean onOptionsItemSelected(MenuItem item)
   {
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.menu_refresh:
       // Only reload when no load is still running
@@ -189,16 +189,16 @@ public final class ForumAccountFragment extends BaseFragment
       break;
     }
     // Always passes the item on to super, including after a refresh.
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public final void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public final void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
     // Only request code 111 triggers a reload. Every result code for it is treated the same, so a
     // cancelled result reloads too.
-    if (paramInt1 == 111)
+    if (requestCode == 111)
     {
       this.loadTask = new LoadCardsTask();
       this.loadTask.execute(new Void[0]);
@@ -206,20 +206,20 @@ public final class ForumAccountFragment extends BaseFragment
   }
 
   @Override
-  public final boolean onQueryTextChange(String paramString)
+  public final boolean onQueryTextChange(String newText)
   {
     // Typing does nothing; only a submitted query is acted on.
     return false;
   }
 
   @Override
-  public final boolean onQueryTextSubmit(String paramString)
+  public final boolean onQueryTextSubmit(String query)
   {
     // The query is handed to ForumSearchActivity together with the module id rather than being
     // searched here.
     Intent localIntent = new Intent(this.appContext, ForumSearchActivity.class);
     localIntent.putExtra("ARG_MODULE_ID", this.moduleId);
-    localIntent.putExtra("ARG_SEARCH_QUERY", paramString);
+    localIntent.putExtra("ARG_SEARCH_QUERY", query);
     getActivity().startActivity(localIntent);
     // Collapses the action view so the search field does not stay expanded when the user comes
     // back.
@@ -274,9 +274,9 @@ public final class ForumAccountFragment extends BaseFragment
   {
     private List<CardWithList.ListObject> items;
 
-    public ForumInfoCard(Context paramContext)
+    public ForumInfoCard(Context context)
     {
-      super(paramContext);
+      super(context);
     }
 
     @Override
@@ -332,18 +332,18 @@ public final class ForumAccountFragment extends BaseFragment
     }
 
     @Override
-    public final View setupChildView(CardWithList.ListObject paramListObject, View paramView)
+    public final View setupChildView(CardWithList.ListObject object, View convertView)
     {
-      TextView localTextView1 = (TextView)paramView.findViewById(R.id.row_label);
-      TextView localTextView2 = (TextView)paramView.findViewById(R.id.row_value);
-      ImageView localImageView = (ImageView)paramView.findViewById(R.id.icon);
-      ForumInfoItem localForumInfoItem = (ForumInfoItem)paramListObject;
+      TextView localTextView1 = (TextView)convertView.findViewById(R.id.row_label);
+      TextView localTextView2 = (TextView)convertView.findViewById(R.id.row_value);
+      ImageView localImageView = (ImageView)convertView.findViewById(R.id.icon);
+      ForumInfoItem localForumInfoItem = (ForumInfoItem)object;
       localTextView1.setText(localForumInfoItem.title);
       localTextView2.setText(localForumInfoItem.value);
       localImageView.setImageResource(localForumInfoItem.iconRes);
       // Icon tint with alpha 200 of 255, about 78% opacity, in a light blue (R60 G178 B239).
       localImageView.setColorFilter(Color.argb(200, 60, 178, 239));
-      return paramView;
+      return convertView;
     }
 
     public final class ForumInfoItem extends CardWithList.DefaultListObject
@@ -353,15 +353,15 @@ public final class ForumAccountFragment extends BaseFragment
       public String title;
       public String value;
 
-      public ForumInfoItem(Card paramCard)
+      public ForumInfoItem(Card parentCard)
       {
-        super(paramCard);
+        super(parentCard);
         setOnItemClickListener(new CardWithList.OnItemClickListener()
         {
           @Override
-          public final void onItemClick(CardWithList.ListObject paramListObject)
+          public final void onItemClick(CardWithList.ListObject object)
           {
-            ForumInfoItem localForumInfoItem = (ForumInfoItem)paramListObject;
+            ForumInfoItem localForumInfoItem = (ForumInfoItem)object;
             // Rows are told apart by key. A key other than STATISTICS or PEOPLE does nothing when
             // tapped.
             if (localForumInfoItem.key.equals("STATISTICS"))
@@ -385,17 +385,17 @@ public final class ForumAccountFragment extends BaseFragment
     {
       public String avatarUrl;
 
-      public ForumInfoHeader(Context paramContext)
+      public ForumInfoHeader(Context context)
       {
-        super(paramContext, R.layout.forum_account_cardwithlist_header_main);
+        super(context, R.layout.forum_account_cardwithlist_header_main);
       }
 
       @Override
-      public final void setupInnerViewElements(View paramView)
+      public final void setupInnerViewElements(View view)
       {
-        if (paramView != null)
+        if (view != null)
         {
-          SimpleDraweeView localSimpleDraweeView = (SimpleDraweeView)paramView.findViewById(R.id.card_header_ico);
+          SimpleDraweeView localSimpleDraweeView = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
           if (localSimpleDraweeView != null)
           {
             // An empty or null avatar URL hides the icon view instead of loading anything.
@@ -418,7 +418,7 @@ public final class ForumAccountFragment extends BaseFragment
               }
             }
           }
-          TextView localTextView = (TextView)paramView.findViewById(R.id.card_header_title);
+          TextView localTextView = (TextView)view.findViewById(R.id.card_header_title);
           if (localTextView != null)
           {
             localTextView.setText(this.mTitle);
@@ -441,9 +441,9 @@ public final class ForumAccountFragment extends BaseFragment
   {
     private List<CardWithList.ListObject> items;
 
-    public AccountCard(Context paramContext)
+    public AccountCard(Context context)
     {
-      super(paramContext);
+      super(context);
     }
 
     @Override
@@ -534,17 +534,17 @@ public final class ForumAccountFragment extends BaseFragment
     }
 
     @Override
-    public final View setupChildView(CardWithList.ListObject paramListObject, View paramView)
+    public final View setupChildView(CardWithList.ListObject object, View convertView)
     {
-      TextView localTextView1 = (TextView)paramView.findViewById(R.id.row_label);
-      TextView localTextView2 = (TextView)paramView.findViewById(R.id.row_value);
-      ImageView localImageView = (ImageView)paramView.findViewById(R.id.icon);
-      AccountItem localAccountItem = (AccountItem)paramListObject;
+      TextView localTextView1 = (TextView)convertView.findViewById(R.id.row_label);
+      TextView localTextView2 = (TextView)convertView.findViewById(R.id.row_value);
+      ImageView localImageView = (ImageView)convertView.findViewById(R.id.icon);
+      AccountItem localAccountItem = (AccountItem)object;
       localTextView1.setText(localAccountItem.title);
       localTextView2.setText(localAccountItem.value);
       localImageView.setImageResource(localAccountItem.iconRes);
       localImageView.setColorFilter(Color.argb(200, 60, 178, 239));
-      return paramView;
+      return convertView;
     }
 
     @Override
@@ -562,15 +562,15 @@ public final class ForumAccountFragment extends BaseFragment
       public String title;
       public String value;
 
-      public AccountItem(Card paramCard)
+      public AccountItem(Card parentCard)
       {
-        super(paramCard);
+        super(parentCard);
         setOnItemClickListener(new CardWithList.OnItemClickListener()
         {
           @Override
-          public final void onItemClick(CardWithList.ListObject paramListObject)
+          public final void onItemClick(CardWithList.ListObject object)
           {
-            AccountItem localAccountItem = (AccountItem)paramListObject;
+            AccountItem localAccountItem = (AccountItem)object;
             if (localAccountItem.action.equals("MESSAGE"))
             {
               Intent localIntent8 = new Intent(ForumAccountFragment.this.appContext, ForumMessageActivity.class);
@@ -627,7 +627,7 @@ public final class ForumAccountFragment extends BaseFragment
               new AlertDialog.Builder(ForumAccountFragment.this.getActivity()).setIcon(android.R.drawable.ic_dialog_alert).setMessage(ForumAccountFragment.this.getString(R.string.sign_out_prompt)).setPositiveButton(ForumAccountFragment.this.getString(R.string.yes), new DialogInterface.OnClickListener()
               {
                 @Override
-                public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+                public final void onClick(DialogInterface dialog, int which)
                 {
                   // Sign-out order: the in-memory user and the stored user name and password are
                   // cleared on the UI thread first. The server sign-out then runs in the
@@ -650,17 +650,17 @@ public final class ForumAccountFragment extends BaseFragment
     {
       public String avatarUrl;
 
-      public AccountHeader(Context paramContext)
+      public AccountHeader(Context context)
       {
-        super(paramContext, R.layout.forum_account_cardwithlist_header_main);
+        super(context, R.layout.forum_account_cardwithlist_header_main);
       }
 
       @Override
-      public final void setupInnerViewElements(View paramView)
+      public final void setupInnerViewElements(View view)
       {
-        if (paramView != null)
+        if (view != null)
         {
-          SimpleDraweeView localSimpleDraweeView = (SimpleDraweeView)paramView.findViewById(R.id.card_header_ico);
+          SimpleDraweeView localSimpleDraweeView = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
           if (localSimpleDraweeView != null)
           {
             try
@@ -686,7 +686,7 @@ public final class ForumAccountFragment extends BaseFragment
               ErrorLogger.log(localException);
             }
           }
-          TextView localTextView = (TextView)paramView.findViewById(R.id.card_header_title);
+          TextView localTextView = (TextView)view.findViewById(R.id.card_header_title);
           if (localTextView != null)
           {
             localTextView.setText(this.mTitle);
@@ -709,24 +709,24 @@ public final class ForumAccountFragment extends BaseFragment
   {
     private ProgressBar progressBar;
 
-    public ProgressHideListener(ProgressBar paramProgressBar)
+    public ProgressHideListener(ProgressBar progressBar)
     {
-      this.progressBar = paramProgressBar;
+      this.progressBar = progressBar;
     }
 
     @Override
-    public final void onAnimationEnd(Animation paramAnimation)
+    public final void onAnimationEnd(Animation animation)
     {
       this.progressBar.setVisibility(8);
     }
 
     @Override
-    public final void onAnimationRepeat(Animation paramAnimation)
+    public final void onAnimationRepeat(Animation animation)
     {
     }
 
     @Override
-    public final void onAnimationStart(Animation paramAnimation)
+    public final void onAnimationStart(Animation animation)
     {
     }
   }
@@ -772,7 +772,7 @@ public final class ForumAccountFragment extends BaseFragment
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
       // The task can finish after the fragment is detached. Touching the views or resources then
       // would fail, so nothing is done.
@@ -831,7 +831,7 @@ public final class ForumAccountFragment extends BaseFragment
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
       try
       {
