@@ -120,7 +120,7 @@ public final class ForumAccountFragment extends BaseFragment
     inflater.inflate(R.menu.forum_browse_option_menu, menu);
     try
     {
-      MenuItem localMenuItem = menu.findItem(R.id.menu_refresh);
+      MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
       this.searchItem = menu.findItem(R.id.menu_search);
       // Reads as (guest search off AND not signed in) OR host is not MainActivity. So search is
       // hidden for guests without guest search, and whenever another activity hosts this fragment.
@@ -140,35 +140,35 @@ public final class ForumAccountFragment extends BaseFragment
           this.searchView.setQueryHint(getString(R.string.search_hint));
           // "search" is the Context.SEARCH_SERVICE name. The lookup may return null, and the
           // searchable info is then left unset.
-          SearchManager localSearchManager = (SearchManager)this.appContext.getSystemService("search");
-          if (localSearchManager != null)
+          SearchManager searchManager = (SearchManager)this.appContext.getSystemService("search");
+          if (searchManager != null)
           {
-            SearchableInfo localSearchableInfo = localSearchManager.getSearchableInfo(getActivity().getComponentName());
-            this.searchView.setSearchableInfo(localSearchableInfo);
+            SearchableInfo searchableInfo = searchManager.getSearchableInfo(getActivity().getComponentName());
+            this.searchView.setSearchableInfo(searchableInfo);
           }
           this.searchView.setOnQueryTextListener(this);
           this.searchView.setOnCloseListener(this);
         }
-        catch (Exception localException2)
+        catch (Exception ex)
         {
-          ErrorLogger.log(localException2);
+          ErrorLogger.log(ex);
         }
         // White icons when the action bar calls for a white foreground
         if (ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeManager.theme.ActionBarBgColor)) == -1)
         {
-          localMenuItem.setIcon(R.drawable.ic_refresh_white_24dp);
+          refreshMenuItem.setIcon(R.drawable.ic_refresh_white_24dp);
           this.searchItem.setIcon(R.drawable.ic_search_white_24dp);
         }
         else
         {
-          localMenuItem.setIcon(R.drawable.ic_refresh_black_24dp);
+          refreshMenuItem.setIcon(R.drawable.ic_refresh_black_24dp);
           this.searchItem.setIcon(R.drawable.ic_search_black_24dp);
         }
       }
     }
-    catch (Exception localException1)
+    catch (Exception ex)
     {
-      ErrorLogger.log(localException1);
+      ErrorLogger.log(ex);
     }
   }
 
@@ -217,10 +217,10 @@ public final class ForumAccountFragment extends BaseFragment
   {
     // The query is handed to ForumSearchActivity together with the module id rather than being
     // searched here.
-    Intent localIntent = new Intent(this.appContext, ForumSearchActivity.class);
-    localIntent.putExtra("ARG_MODULE_ID", this.moduleId);
-    localIntent.putExtra("ARG_SEARCH_QUERY", query);
-    getActivity().startActivity(localIntent);
+    Intent intent = new Intent(this.appContext, ForumSearchActivity.class);
+    intent.putExtra("ARG_MODULE_ID", this.moduleId);
+    intent.putExtra("ARG_SEARCH_QUERY", query);
+    getActivity().startActivity(intent);
     // Collapses the action view so the search field does not stay expanded when the user comes
     // back.
     this.searchItem.collapseActionView();
@@ -237,17 +237,17 @@ public final class ForumAccountFragment extends BaseFragment
       // finishes. The fade is then skipped.
       if (getView() != null)
       {
-        ProgressBar localProgressBar = (ProgressBar)getView().findViewById(R.id.progress);
-        Animation localAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+        ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
+        Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
         // The bar is only set to GONE when the fade-out ends, so it stays visible while the
         // animation runs.
-        localAnimation.setAnimationListener(new ProgressHideListener(localProgressBar));
-        localProgressBar.startAnimation(localAnimation);
+        fadeOutAnimation.setAnimationListener(new ProgressHideListener(progressBar));
+        progressBar.startAnimation(fadeOutAnimation);
       }
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
-      ErrorLogger.log(localException);
+      ErrorLogger.log(ex);
     }
   }
 
@@ -257,12 +257,12 @@ public final class ForumAccountFragment extends BaseFragment
     {
       // Unlike hideProgress there is no null check here. A missing view ends up in the catch and
       // is logged.
-      ProgressBar localProgressBar = (ProgressBar)getView().findViewById(R.id.progress);
-      localProgressBar.setVisibility(0);
+      ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
+      progressBar.setVisibility(0);
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
-      ErrorLogger.log(localException);
+      ErrorLogger.log(ex);
     }
   }
 
@@ -289,29 +289,28 @@ public final class ForumAccountFragment extends BaseFragment
     protected final List<CardWithList.ListObject> initChildren()
     {
       this.items = new ArrayList();
-      Account localAccount1 = ForumAccountFragment.this.account;
-      boolean bool1;
+      boolean showPeople;
       // People is listed only when all of these hold: a forum config exists, people is not
       // disabled, and either guestMemberList is exactly "1" or the user is signed in. A null
       // config or a null guestMemberList counts as not allowed.
-      if ((localAccount1.forumConfig == null) || (localAccount1.isPeopleDisabled()) || (((localAccount1.forumConfig.guestMemberList == null) || (!localAccount1.forumConfig.guestMemberList.equals("1"))) && (!localAccount1.isSignedIn())))
-        bool1 = false;
+      if ((account.forumConfig == null) || (account.isPeopleDisabled()) || (((account.forumConfig.guestMemberList == null) || (!account.forumConfig.guestMemberList.equals("1"))) && (!account.isSignedIn())))
+        showPeople = false;
       else
-        bool1 = true;
-      if (bool1)
+        showPeople = true;
+      if (showPeople)
       {
-        ForumInfoItem localForumInfoItem3 = new ForumInfoItem(this);
-        localForumInfoItem3.title = ForumAccountFragment.this.getString(R.string.people);
-        localForumInfoItem3.key = "PEOPLE";
-        localForumInfoItem3.iconRes = R.drawable.ic_group_grey600_48dp;
-        this.items.add(localForumInfoItem3);
+        ForumInfoItem peopleItem = new ForumInfoItem(this);
+        peopleItem.title = ForumAccountFragment.this.getString(R.string.people);
+        peopleItem.key = "PEOPLE";
+        peopleItem.iconRes = R.drawable.ic_group_grey600_48dp;
+        this.items.add(peopleItem);
       }
       // Statistics is always added, so this card never has an empty list.
-      ForumInfoItem localForumInfoItem4 = new ForumInfoItem(this);
-      localForumInfoItem4.title = ForumAccountFragment.this.getString(R.string.statistics);
-      localForumInfoItem4.key = "STATISTICS";
-      localForumInfoItem4.iconRes = R.drawable.ic_view_list_grey600_18dp;
-      this.items.add(localForumInfoItem4);
+      ForumInfoItem statisticsItem = new ForumInfoItem(this);
+      statisticsItem.title = ForumAccountFragment.this.getString(R.string.statistics);
+      statisticsItem.key = "STATISTICS";
+      statisticsItem.iconRes = R.drawable.ic_view_list_grey600_18dp;
+      this.items.add(statisticsItem);
       return this.items;
     }
 
@@ -326,23 +325,23 @@ public final class ForumAccountFragment extends BaseFragment
     @Override
     protected final CardHeader initCardHeader()
     {
-      ForumInfoHeader localForumInfoHeader = new ForumInfoHeader(this.mContext);
-      localForumInfoHeader.mTitle = ForumAccountFragment.this.getString(R.string.forum);
-      return localForumInfoHeader;
+      ForumInfoHeader header = new ForumInfoHeader(this.mContext);
+      header.mTitle = ForumAccountFragment.this.getString(R.string.forum);
+      return header;
     }
 
     @Override
     public final View setupChildView(CardWithList.ListObject object, View convertView)
     {
-      TextView localTextView1 = (TextView)convertView.findViewById(R.id.row_label);
-      TextView localTextView2 = (TextView)convertView.findViewById(R.id.row_value);
-      ImageView localImageView = (ImageView)convertView.findViewById(R.id.icon);
-      ForumInfoItem localForumInfoItem = (ForumInfoItem)object;
-      localTextView1.setText(localForumInfoItem.title);
-      localTextView2.setText(localForumInfoItem.value);
-      localImageView.setImageResource(localForumInfoItem.iconRes);
+      TextView labelView = (TextView)convertView.findViewById(R.id.row_label);
+      TextView valueView = (TextView)convertView.findViewById(R.id.row_value);
+      ImageView iconView = (ImageView)convertView.findViewById(R.id.icon);
+      ForumInfoItem item = (ForumInfoItem)object;
+      labelView.setText(item.title);
+      valueView.setText(item.value);
+      iconView.setImageResource(item.iconRes);
       // Icon tint with alpha 200 of 255, about 78% opacity, in a light blue (R60 G178 B239).
-      localImageView.setColorFilter(Color.argb(200, 60, 178, 239));
+      iconView.setColorFilter(Color.argb(200, 60, 178, 239));
       return convertView;
     }
 
@@ -361,20 +360,20 @@ public final class ForumAccountFragment extends BaseFragment
           @Override
           public final void onItemClick(CardWithList.ListObject object)
           {
-            ForumInfoItem localForumInfoItem = (ForumInfoItem)object;
+            ForumInfoItem clickedItem = (ForumInfoItem)object;
             // Rows are told apart by key. A key other than STATISTICS or PEOPLE does nothing when
             // tapped.
-            if (localForumInfoItem.key.equals("STATISTICS"))
+            if (clickedItem.key.equals("STATISTICS"))
             {
-              Intent localIntent = new Intent(ForumAccountFragment.this.appContext, ForumStatisticsActivity.class);
-              localIntent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-              ForumAccountFragment.this.getActivity().startActivity(localIntent);
+              Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumStatisticsActivity.class);
+              intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+              ForumAccountFragment.this.getActivity().startActivity(intent);
             }
-            else if (localForumInfoItem.key.equals("PEOPLE"))
+            else if (clickedItem.key.equals("PEOPLE"))
             {
-              Intent localIntent1 = new Intent(ForumAccountFragment.this.appContext, ForumPeopleActivity.class);
-              localIntent1.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-              ForumAccountFragment.this.getActivity().startActivity(localIntent1);
+              Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumPeopleActivity.class);
+              intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+              ForumAccountFragment.this.getActivity().startActivity(intent);
             }
           }
         });
@@ -395,37 +394,36 @@ public final class ForumAccountFragment extends BaseFragment
       {
         if (view != null)
         {
-          SimpleDraweeView localSimpleDraweeView = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
-          if (localSimpleDraweeView != null)
+          SimpleDraweeView iconView = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
+          if (iconView != null)
           {
             // An empty or null avatar URL hides the icon view instead of loading anything.
             if (TextUtils.isEmpty(this.avatarUrl))
             {
-              localSimpleDraweeView.setVisibility(8);
+              iconView.setVisibility(8);
             }
             else
             {
               try
               {
-                String str = this.avatarUrl;
                 // Passing the old controller lets the view reuse it. A URL that fails to build a
                 // request is only logged, and the view keeps its previous content.
-                localSimpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(str)).build()).setAutoPlayAnimations(false).setOldController(localSimpleDraweeView.getController()).build());
+                iconView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build()).setAutoPlayAnimations(false).setOldController(iconView.getController()).build());
               }
-              catch (Exception localException)
+              catch (Exception ex)
               {
-                ErrorLogger.log(localException);
+                ErrorLogger.log(ex);
               }
             }
           }
-          TextView localTextView = (TextView)view.findViewById(R.id.card_header_title);
-          if (localTextView != null)
+          TextView titleView = (TextView)view.findViewById(R.id.card_header_title);
+          if (titleView != null)
           {
-            localTextView.setText(this.mTitle);
+            titleView.setText(this.mTitle);
             if (ForumAccountFragment.this.appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
-              localTextView.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
+              titleView.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
             else
-              localTextView.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_light_title));
+              titleView.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_light_title));
           }
         }
       }
@@ -458,58 +456,56 @@ public final class ForumAccountFragment extends BaseFragment
       this.items = new ArrayList();
       if (!ForumAccountFragment.this.account.isSignedIn())
       {
-        AccountItem localAccountItem4 = new AccountItem(this);
-        localAccountItem4.title = ForumAccountFragment.this.getString(R.string.sign_in);
-        localAccountItem4.action = "SIGNIN";
-        localAccountItem4.iconRes = R.drawable.ic_person_grey600_18dp;
-        this.items.add(localAccountItem4);
+        AccountItem signInItem = new AccountItem(this);
+        signInItem.title = ForumAccountFragment.this.getString(R.string.sign_in);
+        signInItem.action = "SIGNIN";
+        signInItem.iconRes = R.drawable.ic_person_grey600_18dp;
+        this.items.add(signInItem);
       }
       if (!ForumAccountFragment.this.account.isSignedIn())
       {
-        Account localAccount2 = ForumAccountFragment.this.account;
         // Sign up needs a forum config whose signUpEnabled is exactly "1". A null config or null
         // flag hides it.
-        boolean bool2 = (localAccount2.forumConfig != null) && (localAccount2.forumConfig.signUpEnabled != null) && (localAccount2.forumConfig.signUpEnabled.equals("1"));
-        if (bool2)
+        if ((account.forumConfig != null) && (account.forumConfig.signUpEnabled != null) && (account.forumConfig.signUpEnabled.equals("1")))
         {
-          AccountItem localAccountItem3 = new AccountItem(this);
-          localAccountItem3.title = ForumAccountFragment.this.getString(R.string.sign_up);
-          localAccountItem3.action = "SIGNUP";
-          localAccountItem3.iconRes = R.drawable.ic_person_grey600_18dp;
-          this.items.add(localAccountItem3);
+          AccountItem signUpItem = new AccountItem(this);
+          signUpItem.title = ForumAccountFragment.this.getString(R.string.sign_up);
+          signUpItem.action = "SIGNUP";
+          signUpItem.iconRes = R.drawable.ic_person_grey600_18dp;
+          this.items.add(signUpItem);
         }
       }
       if ((ForumAccountFragment.this.account.isSignedIn()) && (ForumAccountFragment.this.account.isMessageSupported()))
       {
-        AccountItem localAccountItem1 = new AccountItem(this);
-        localAccountItem1.title = ForumAccountFragment.this.getString(R.string.messages);
-        localAccountItem1.action = "MESSAGE";
-        localAccountItem1.iconRes = R.drawable.ic_message_grey600_18dp;
-        this.items.add(localAccountItem1);
+        AccountItem messagesItem = new AccountItem(this);
+        messagesItem.title = ForumAccountFragment.this.getString(R.string.messages);
+        messagesItem.action = "MESSAGE";
+        messagesItem.iconRes = R.drawable.ic_message_grey600_18dp;
+        this.items.add(messagesItem);
       }
       if ((ForumAccountFragment.this.account.isSignedIn()) && (ForumAccountFragment.this.account.isConversationSupported()))
       {
-        AccountItem localAccountItem2 = new AccountItem(this);
-        localAccountItem2.title = ForumAccountFragment.this.getString(R.string.conversations);
-        localAccountItem2.action = "CONVERSATION";
-        localAccountItem2.iconRes = R.drawable.ic_message_grey600_18dp;
-        this.items.add(localAccountItem2);
+        AccountItem conversationsItem = new AccountItem(this);
+        conversationsItem.title = ForumAccountFragment.this.getString(R.string.conversations);
+        conversationsItem.action = "CONVERSATION";
+        conversationsItem.iconRes = R.drawable.ic_message_grey600_18dp;
+        this.items.add(conversationsItem);
       }
       if (ForumAccountFragment.this.account.isSignedIn())
       {
-        AccountItem localAccountItem6 = new AccountItem(this);
-        localAccountItem6.title = ForumAccountFragment.this.getString(R.string.profile);
-        localAccountItem6.action = "PROFILE";
-        localAccountItem6.iconRes = R.drawable.ic_account_circle_grey600_48dp;
-        this.items.add(localAccountItem6);
+        AccountItem profileItem = new AccountItem(this);
+        profileItem.title = ForumAccountFragment.this.getString(R.string.profile);
+        profileItem.action = "PROFILE";
+        profileItem.iconRes = R.drawable.ic_account_circle_grey600_48dp;
+        this.items.add(profileItem);
       }
       if (ForumAccountFragment.this.account.isSignedIn())
       {
-        AccountItem localAccountItem7 = new AccountItem(this);
-        localAccountItem7.title = ForumAccountFragment.this.getString(R.string.sign_out);
-        localAccountItem7.action = "SIGNOUT";
-        localAccountItem7.iconRes = R.drawable.ic_person_grey600_18dp;
-        this.items.add(localAccountItem7);
+        AccountItem signOutItem = new AccountItem(this);
+        signOutItem.title = ForumAccountFragment.this.getString(R.string.sign_out);
+        signOutItem.action = "SIGNOUT";
+        signOutItem.iconRes = R.drawable.ic_person_grey600_18dp;
+        this.items.add(signOutItem);
       }
       return this.items;
     }
@@ -517,33 +513,33 @@ public final class ForumAccountFragment extends BaseFragment
     @Override
     protected final CardHeader initCardHeader()
     {
-      AccountHeader localAccountHeader = new AccountHeader(this.mContext);
+      AccountHeader header = new AccountHeader(this.mContext);
       // The user name and avatar go in the header only when signed in with a non-empty user name.
       // Otherwise the generic Account title is used and avatarUrl stays null, so the default
       // picture is shown.
       if ((ForumAccountFragment.this.account.isSignedIn()) && (!TextUtils.isEmpty(ForumAccountFragment.this.account.user.userName)))
       {
-        localAccountHeader.mTitle = ForumAccountFragment.this.account.user.userName;
-        localAccountHeader.avatarUrl = ForumAccountFragment.this.account.user.avatarUrl;
+        header.mTitle = ForumAccountFragment.this.account.user.userName;
+        header.avatarUrl = ForumAccountFragment.this.account.user.avatarUrl;
       }
       else
       {
-        localAccountHeader.mTitle = ForumAccountFragment.this.getString(R.string.account);
+        header.mTitle = ForumAccountFragment.this.getString(R.string.account);
       }
-      return localAccountHeader;
+      return header;
     }
 
     @Override
     public final View setupChildView(CardWithList.ListObject object, View convertView)
     {
-      TextView localTextView1 = (TextView)convertView.findViewById(R.id.row_label);
-      TextView localTextView2 = (TextView)convertView.findViewById(R.id.row_value);
-      ImageView localImageView = (ImageView)convertView.findViewById(R.id.icon);
-      AccountItem localAccountItem = (AccountItem)object;
-      localTextView1.setText(localAccountItem.title);
-      localTextView2.setText(localAccountItem.value);
-      localImageView.setImageResource(localAccountItem.iconRes);
-      localImageView.setColorFilter(Color.argb(200, 60, 178, 239));
+      TextView labelView = (TextView)convertView.findViewById(R.id.row_label);
+      TextView valueView = (TextView)convertView.findViewById(R.id.row_value);
+      ImageView iconView = (ImageView)convertView.findViewById(R.id.icon);
+      AccountItem item = (AccountItem)object;
+      labelView.setText(item.title);
+      valueView.setText(item.value);
+      iconView.setImageResource(item.iconRes);
+      iconView.setColorFilter(Color.argb(200, 60, 178, 239));
       return convertView;
     }
 
@@ -570,59 +566,59 @@ public final class ForumAccountFragment extends BaseFragment
           @Override
           public final void onItemClick(CardWithList.ListObject object)
           {
-            AccountItem localAccountItem = (AccountItem)object;
-            if (localAccountItem.action.equals("MESSAGE"))
+            AccountItem clickedItem = (AccountItem)object;
+            if (clickedItem.action.equals("MESSAGE"))
             {
-              Intent localIntent8 = new Intent(ForumAccountFragment.this.appContext, ForumMessageActivity.class);
-              localIntent8.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-              ForumAccountFragment.this.getActivity().startActivity(localIntent8);
+              Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumMessageActivity.class);
+              intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+              ForumAccountFragment.this.getActivity().startActivity(intent);
             }
-            else if (localAccountItem.action.equals("CONVERSATION"))
+            else if (clickedItem.action.equals("CONVERSATION"))
             {
-              Intent localIntent7 = new Intent(ForumAccountFragment.this.appContext, ForumConversationActivity.class);
-              localIntent7.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-              ForumAccountFragment.this.getActivity().startActivity(localIntent7);
+              Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumConversationActivity.class);
+              intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+              ForumAccountFragment.this.getActivity().startActivity(intent);
             }
-            else if (localAccountItem.action.equals("SETTINGS"))
+            else if (clickedItem.action.equals("SETTINGS"))
             {
-              Intent localIntent6 = new Intent(ForumAccountFragment.this.appContext, ForumSettingsActivity.class);
-              localIntent6.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-              ForumAccountFragment.this.getActivity().startActivity(localIntent6);
+              Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumSettingsActivity.class);
+              intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+              ForumAccountFragment.this.getActivity().startActivity(intent);
             }
-            else if (localAccountItem.action.equals("PEOPLE"))
+            else if (clickedItem.action.equals("PEOPLE"))
             {
-              Intent localIntent4 = new Intent(ForumAccountFragment.this.appContext, ForumPeopleActivity.class);
-              localIntent4.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-              ForumAccountFragment.this.getActivity().startActivity(localIntent4);
+              Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumPeopleActivity.class);
+              intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+              ForumAccountFragment.this.getActivity().startActivity(intent);
             }
-            else if (localAccountItem.action.equals("PROFILE"))
+            else if (clickedItem.action.equals("PROFILE"))
             {
               // Sign-in state is checked again on tap because it can change after the rows were
               // built. This read also depends on account.user being non-null.
               if (ForumAccountFragment.this.account.isSignedIn())
               {
-                Intent localIntent3 = new Intent(ForumAccountFragment.this.appContext, ForumProfileActivity.class);
-                localIntent3.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-                localIntent3.putExtra("ARG_USER_NAME", ForumAccountFragment.this.account.user.userName);
-                localIntent3.putExtra("ARG_USER_ID", ForumAccountFragment.this.account.user.userId);
-                ForumAccountFragment.this.getActivity().startActivity(localIntent3);
+                Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumProfileActivity.class);
+                intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+                intent.putExtra("ARG_USER_NAME", ForumAccountFragment.this.account.user.userName);
+                intent.putExtra("ARG_USER_ID", ForumAccountFragment.this.account.user.userId);
+                ForumAccountFragment.this.getActivity().startActivity(intent);
               }
             }
-            else if (localAccountItem.action.equals("SIGNIN"))
+            else if (clickedItem.action.equals("SIGNIN"))
             {
-              Intent localIntent2 = new Intent(ForumAccountFragment.this.appContext, ForumSignInActivity.class);
-              localIntent2.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+              Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumSignInActivity.class);
+              intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
               // Sign-in and sign-up are started through the activity with request codes 3 and 7,
               // not through this fragment, so their results go to the hosting activity.
-              ForumAccountFragment.this.getActivity().startActivityForResult(localIntent2, 3);
+              ForumAccountFragment.this.getActivity().startActivityForResult(intent, 3);
             }
-            else if (localAccountItem.action.equals("SIGNUP"))
+            else if (clickedItem.action.equals("SIGNUP"))
             {
-              Intent localIntent1 = new Intent(ForumAccountFragment.this.appContext, ForumSignUpActivity.class);
-              localIntent1.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
-              ForumAccountFragment.this.getActivity().startActivityForResult(localIntent1, 7);
+              Intent intent = new Intent(ForumAccountFragment.this.appContext, ForumSignUpActivity.class);
+              intent.putExtra("ARG_MODULE_ID", ForumAccountFragment.this.moduleId);
+              ForumAccountFragment.this.getActivity().startActivityForResult(intent, 7);
             }
-            else if (localAccountItem.action.equals("SIGNOUT"))
+            else if (clickedItem.action.equals("SIGNOUT"))
             {
               new AlertDialog.Builder(ForumAccountFragment.this.getActivity()).setIcon(android.R.drawable.ic_dialog_alert).setMessage(ForumAccountFragment.this.getString(R.string.sign_out_prompt)).setPositiveButton(ForumAccountFragment.this.getString(R.string.yes), new DialogInterface.OnClickListener()
               {
@@ -660,8 +656,8 @@ public final class ForumAccountFragment extends BaseFragment
       {
         if (view != null)
         {
-          SimpleDraweeView localSimpleDraweeView = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
-          if (localSimpleDraweeView != null)
+          SimpleDraweeView iconView = (SimpleDraweeView)view.findViewById(R.id.card_header_ico);
+          if (iconView != null)
           {
             try
             {
@@ -671,29 +667,28 @@ public final class ForumAccountFragment extends BaseFragment
               {
                 // No avatar: fall back to the theme's default picture
                 if (ForumAccountFragment.this.appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
-                  localSimpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setAutoPlayAnimations(false).setOldController(localSimpleDraweeView.getController()).build());
+                  iconView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setAutoPlayAnimations(false).setOldController(iconView.getController()).build());
                 else
-                  localSimpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setAutoPlayAnimations(false).setOldController(localSimpleDraweeView.getController()).build());
+                  iconView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setAutoPlayAnimations(false).setOldController(iconView.getController()).build());
               }
               else
               {
-                String str = this.avatarUrl;
-                localSimpleDraweeView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(str)).build()).setAutoPlayAnimations(false).setOldController(localSimpleDraweeView.getController()).build());
+                iconView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.avatarUrl)).build()).setAutoPlayAnimations(false).setOldController(iconView.getController()).build());
               }
             }
-            catch (Exception localException)
+            catch (Exception ex)
             {
-              ErrorLogger.log(localException);
+              ErrorLogger.log(ex);
             }
           }
-          TextView localTextView = (TextView)view.findViewById(R.id.card_header_title);
-          if (localTextView != null)
+          TextView titleView = (TextView)view.findViewById(R.id.card_header_title);
+          if (titleView != null)
           {
-            localTextView.setText(this.mTitle);
+            titleView.setText(this.mTitle);
             if (ForumAccountFragment.this.appContext.themeManager.theme.PrimaryBgColor.equals("DARK"))
-              localTextView.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
+              titleView.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
             else
-              localTextView.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_light_title));
+              titleView.setTextColor(ForumAccountFragment.this.appContext.getResources().getColor(R.color.theme_light_title));
           }
         }
       }
@@ -742,7 +737,7 @@ public final class ForumAccountFragment extends BaseFragment
      */
     private Boolean loadData()
     {
-      Boolean localBoolean;
+      Boolean loaded;
       try
       {
         // The config is fetched only once per account; after that, the cached forumConfig is kept.
@@ -755,20 +750,20 @@ public final class ForumAccountFragment extends BaseFragment
           // Restore the saved credentials before signing in again
           if (!ForumAccountFragment.this.appContext.moduleStore.hasCredentials())
           {
-            String str1 = ForumAccountFragment.this.appContext.credentialStore.getUserName(ForumAccountFragment.this.account);
-            String str2 = ForumAccountFragment.this.appContext.credentialStore.getPassword(ForumAccountFragment.this.account);
-            ForumAccountFragment.this.appContext.moduleStore.setCredentials(str1, str2);
+            String userName = ForumAccountFragment.this.appContext.credentialStore.getUserName(ForumAccountFragment.this.account);
+            String password = ForumAccountFragment.this.appContext.credentialStore.getPassword(ForumAccountFragment.this.account);
+            ForumAccountFragment.this.appContext.moduleStore.setCredentials(userName, password);
           }
           ForumAccountFragment.this.appContext.moduleStore.signIn(ForumAccountFragment.this.moduleId);
         }
-        localBoolean = Boolean.valueOf(true);
+        loaded = Boolean.valueOf(true);
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
-        ErrorLogger.log(localException);
-        localBoolean = Boolean.valueOf(false);
+        ErrorLogger.log(ex);
+        loaded = Boolean.valueOf(false);
       }
-      return localBoolean;
+      return loaded;
     }
 
     @Override
@@ -780,21 +775,21 @@ public final class ForumAccountFragment extends BaseFragment
       {
         // The cards are built whatever loadData returned, so a failed load still shows the
         // signed-out rows.
-        AccountCard localAccountCard = new AccountCard(ForumAccountFragment.this.appContext);
-        localAccountCard.init();
+        AccountCard newAccountCard = new AccountCard(ForumAccountFragment.this.appContext);
+        newAccountCard.init();
         // On the first load the card is set on the view. Later loads hand the new card to the
         // view's replaceCard instead.
         if (ForumAccountFragment.this.accountCard.getCard() == null)
-          ForumAccountFragment.this.accountCard.setCard(localAccountCard);
+          ForumAccountFragment.this.accountCard.setCard(newAccountCard);
         else
-          ForumAccountFragment.this.accountCard.replaceCard(localAccountCard);
+          ForumAccountFragment.this.accountCard.replaceCard(newAccountCard);
         ForumAccountFragment.this.accountCard.setVisibility(0);
-        ForumInfoCard localForumInfoCard = new ForumInfoCard(ForumAccountFragment.this.appContext);
-        localForumInfoCard.init();
+        ForumInfoCard newForumCard = new ForumInfoCard(ForumAccountFragment.this.appContext);
+        newForumCard.init();
         if (ForumAccountFragment.this.forumCard.getCard() == null)
-          ForumAccountFragment.this.forumCard.setCard(localForumInfoCard);
+          ForumAccountFragment.this.forumCard.setCard(newForumCard);
         else
-          ForumAccountFragment.this.forumCard.replaceCard(localForumInfoCard);
+          ForumAccountFragment.this.forumCard.replaceCard(newForumCard);
         ForumAccountFragment.this.forumCard.setVisibility(0);
         ForumAccountFragment.this.hideProgress();
       }
@@ -837,9 +832,9 @@ public final class ForumAccountFragment extends BaseFragment
       {
         ForumAccountFragment.this.isAdded();
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
-        ErrorLogger.log(localException);
+        ErrorLogger.log(ex);
       }
     }
 
@@ -849,9 +844,9 @@ public final class ForumAccountFragment extends BaseFragment
       // The ModuleStore user name and password fields are cleared after the call, whatever signOut
       // returned.
       this.signedOut = ForumAccountFragment.this.appContext.moduleStore.signOut(ForumAccountFragment.this.moduleId);
-      ModuleStore localModuleStore = ForumAccountFragment.this.appContext.moduleStore;
-      localModuleStore.userName = null;
-      localModuleStore.password = null;
+      ModuleStore moduleStore = ForumAccountFragment.this.appContext.moduleStore;
+      moduleStore.userName = null;
+      moduleStore.password = null;
       return null;
     }
 
