@@ -104,13 +104,12 @@ public final class ForumAccountFragment extends BaseFragment
     this.moduleId = getArguments().getLong("ARG_MODULE_ID");
     this.account = this.appContext.moduleStore.getAccount(this.moduleId);
     this.accountCard = ((CardViewNative)getActivity().findViewById(R.id.card_account));
-    // 8 is View.GONE. Both cards stay hidden until the first load completes, and onPostExecute
-    // then sets them to 0 (VISIBLE).
-    this.accountCard.setVisibility(8);
+    // Both cards stay hidden until the first load completes, and onPostExecute then shows them.
+    this.accountCard.setVisibility(View.GONE);
     this.forumCard = ((CardViewNative)getActivity().findViewById(R.id.card_forum));
-    this.forumCard.setVisibility(8);
+    this.forumCard.setVisibility(View.GONE);
     this.loadTask = new LoadCardsTask();
-    this.loadTask.execute(new Void[0]);
+    this.loadTask.execute();
   }
 
   @Override
@@ -138,9 +137,8 @@ public final class ForumAccountFragment extends BaseFragment
         {
           this.searchView.setIconifiedByDefault(true);
           this.searchView.setQueryHint(getString(R.string.search_hint));
-          // "search" is the Context.SEARCH_SERVICE name. The lookup may return null, and the
-          // searchable info is then left unset.
-          SearchManager searchManager = (SearchManager)this.appContext.getSystemService("search");
+          // The lookup may return null, and the searchable info is then left unset.
+          SearchManager searchManager = (SearchManager)this.appContext.getSystemService(Context.SEARCH_SERVICE);
           if (searchManager != null)
           {
             SearchableInfo searchableInfo = searchManager.getSearchableInfo(getActivity().getComponentName());
@@ -154,7 +152,7 @@ public final class ForumAccountFragment extends BaseFragment
           ErrorLogger.log(ex);
         }
         // White icons when the action bar calls for a white foreground
-        if (ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeManager.theme.ActionBarBgColor)) == -1)
+        if (ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE)
         {
           refreshMenuItem.setIcon(R.drawable.ic_refresh_white_24dp);
           this.searchItem.setIcon(R.drawable.ic_search_white_24dp);
@@ -182,7 +180,7 @@ public final class ForumAccountFragment extends BaseFragment
       if ((this.loadTask == null) || (this.loadTask.status == BaseTask.Status.FINISHED))
       {
         this.loadTask = new LoadCardsTask();
-        this.loadTask.execute(new Void[0]);
+        this.loadTask.execute();
       }
       break;
     default:
@@ -201,7 +199,7 @@ public final class ForumAccountFragment extends BaseFragment
     if (requestCode == 111)
     {
       this.loadTask = new LoadCardsTask();
-      this.loadTask.execute(new Void[0]);
+      this.loadTask.execute();
     }
   }
 
@@ -258,7 +256,7 @@ public final class ForumAccountFragment extends BaseFragment
       // Unlike hideProgress there is no null check here. A missing view ends up in the catch and
       // is logged.
       ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
-      progressBar.setVisibility(0);
+      progressBar.setVisibility(View.VISIBLE);
     }
     catch (Exception ex)
     {
@@ -288,7 +286,7 @@ public final class ForumAccountFragment extends BaseFragment
     @Override
     protected final List<CardWithList.ListObject> initChildren()
     {
-      this.items = new ArrayList();
+      this.items = new ArrayList<CardWithList.ListObject>();
       boolean showPeople;
       // People is listed only when all of these hold: a forum config exists, people is not
       // disabled, and either guestMemberList is exactly "1" or the user is signed in. A null
@@ -400,7 +398,7 @@ public final class ForumAccountFragment extends BaseFragment
             // An empty or null avatar URL hides the icon view instead of loading anything.
             if (TextUtils.isEmpty(this.avatarUrl))
             {
-              iconView.setVisibility(8);
+              iconView.setVisibility(View.GONE);
             }
             else
             {
@@ -453,7 +451,7 @@ public final class ForumAccountFragment extends BaseFragment
     @Override
     protected final List<CardWithList.ListObject> initChildren()
     {
-      this.items = new ArrayList();
+      this.items = new ArrayList<CardWithList.ListObject>();
       if (!ForumAccountFragment.this.account.isSignedIn())
       {
         AccountItem signInItem = new AccountItem(this);
@@ -631,7 +629,7 @@ public final class ForumAccountFragment extends BaseFragment
                   ForumAccountFragment.this.account.user = null;
                   ForumAccountFragment.this.appContext.credentialStore.setUserName(ForumAccountFragment.this.account, null);
                   ForumAccountFragment.this.appContext.credentialStore.setPassword(ForumAccountFragment.this.account, null);
-                  new SignOutTask().execute(new Void[0]);
+                  new SignOutTask().execute();
                   if (ForumAccountFragment.this.getActivity() instanceof MainActivity)
                     ((MainActivity)ForumAccountFragment.this.getActivity()).refreshNavigation();
                 }
@@ -712,7 +710,7 @@ public final class ForumAccountFragment extends BaseFragment
     @Override
     public final void onAnimationEnd(Animation animation)
     {
-      this.progressBar.setVisibility(8);
+      this.progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -756,12 +754,12 @@ public final class ForumAccountFragment extends BaseFragment
           }
           ForumAccountFragment.this.appContext.moduleStore.signIn(ForumAccountFragment.this.moduleId);
         }
-        loaded = Boolean.valueOf(true);
+        loaded = true;
       }
       catch (Exception ex)
       {
         ErrorLogger.log(ex);
-        loaded = Boolean.valueOf(false);
+        loaded = false;
       }
       return loaded;
     }
@@ -783,14 +781,14 @@ public final class ForumAccountFragment extends BaseFragment
           ForumAccountFragment.this.accountCard.setCard(newAccountCard);
         else
           ForumAccountFragment.this.accountCard.replaceCard(newAccountCard);
-        ForumAccountFragment.this.accountCard.setVisibility(0);
+        ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
         ForumInfoCard newForumCard = new ForumInfoCard(ForumAccountFragment.this.appContext);
         newForumCard.init();
         if (ForumAccountFragment.this.forumCard.getCard() == null)
           ForumAccountFragment.this.forumCard.setCard(newForumCard);
         else
           ForumAccountFragment.this.forumCard.replaceCard(newForumCard);
-        ForumAccountFragment.this.forumCard.setVisibility(0);
+        ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
         ForumAccountFragment.this.hideProgress();
       }
     }

@@ -55,8 +55,8 @@ import java.util.List;
 public final class StatisticsFragment extends Fragment {
 
 	/**
-	 * Cast from the activity's application context in onCreate. It supplies the theme, forum
-	 * manager and resources used here and in the nested card classes.
+	 * Cast from the activity's application context in onCreate. It supplies the theme, module
+	 * store and resources used here and in the nested card classes.
 	 */
 	protected ApplicationContext app;
 
@@ -292,7 +292,7 @@ public final class StatisticsFragment extends Fragment {
 			// getView is null before the view exists; the resulting exception is only logged, and
 			// the load still runs.
 			try {
-				((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+				getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}
